@@ -1044,7 +1044,7 @@ public class MessageConnector extends SchedulingConnector {
     }
 
     if (controlHello) {
-      controlHelloSent(send.generation);
+      controlHelloSent(controlHandshakeGeneration);
     }
 
     finishPump(send.generation, true);
