@@ -36,7 +36,7 @@ import org.eclipse.net4j.util.security.NegotiationException;
  * calling out; the scheduler's lock comes after every other lock and before a channel's send queue.
  */
 public abstract class SchedulingConnector extends Lifecycle implements ILocationAware {
-  public static final int BUFFER_CAPACITY = 4096;
+  private static final int BUFFER_CAPACITY = 4096;
 
   private final Config config = new Config();
 
