@@ -599,7 +599,6 @@ public class MessageConnector extends SchedulingConnector {
 
       deactivationOwnsTermination = true;
       termination = transportTerminationGeneration == expectedGeneration ? transportTermination : null;
-      boolean closeInProgress = gracefulCloseStarted;
       if (timeout == 0) {
         return;
       }
@@ -722,7 +721,6 @@ public class MessageConnector extends SchedulingConnector {
    */
   private void schedulePump(long expectedGeneration, boolean requestIfBusy) {
     ExecutorService executor = getConfig().getReceiveExecutor();
-    final long scheduledGeneration = expectedGeneration;
     synchronized (transportLock) {
       if (generation != expectedGeneration) {
         return;
@@ -746,7 +744,7 @@ public class MessageConnector extends SchedulingConnector {
       ConcurrencyUtil.execute(executor, () -> {
         boolean eligible;
         synchronized (transportLock) {
-          if (generation != scheduledGeneration) {
+          if (generation != expectedGeneration) {
             return;
           }
 
@@ -761,26 +759,26 @@ public class MessageConnector extends SchedulingConnector {
         }
 
         if (!eligible) {
-          startGracefulCloseIfIdle(scheduledGeneration);
+          startGracefulCloseIfIdle(expectedGeneration);
           return;
         }
 
         try {
-          sendNext(scheduledGeneration);
+          sendNext(expectedGeneration);
         } catch (RuntimeException | Error ex) {
-          transportFailed(scheduledGeneration, ex);
+          transportFailed(expectedGeneration, ex);
         }
       });
     } catch (RuntimeException ex) {
       // If the executor refuses the task, the scheduled flag is cleared so later requests are not
       // blocked, and the transport is failed.
       synchronized (transportLock) {
-        if (generation == scheduledGeneration) {
+        if (generation == expectedGeneration) {
           pumpScheduled = false;
         }
       }
 
-      transportFailed(scheduledGeneration, ex);
+      transportFailed(expectedGeneration, ex);
     }
   }
 
