@@ -13,15 +13,15 @@ import org.eclipse.spi.net4j.SchedulingConnector;
  * deregistration of the channel ID that follows, 3 hello (the opcode alone).
  */
 public class ControlChannel extends Channel {
-  private static final short CONTROL_CHANNEL_ID = 0;
+  public static final short CONTROL_CHANNEL_ID = 0;
 
-  private static final byte OPCODE_NEGOTIATION = 1;
+  public static final byte OPCODE_NEGOTIATION = 1;
 
-  private static final byte OPCODE_REGISTRATION = 2;
+  public static final byte OPCODE_REGISTRATION = 2;
 
   private static final byte OPCODE_HELLO = 3;
 
-  private static final byte OPCODE_DEREGISTRATION = 4;
+  public static final byte OPCODE_DEREGISTRATION = 4;
 
   private static final int HELLO_FRAME_LENGTH = Buffer.HEADER_SIZE + 1;
 

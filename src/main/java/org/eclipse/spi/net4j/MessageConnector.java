@@ -388,8 +388,8 @@ public class MessageConnector extends SchedulingConnector {
 
       public ByteBuffer getBuffer() {
         buffer = provideBuffer();
-        ByteBuffer bytes = buffer.startPutting((short)0);
-        bytes.put((byte)1);
+        ByteBuffer bytes = buffer.startPutting(ControlChannel.CONTROL_CHANNEL_ID);
+        bytes.put(ControlChannel.OPCODE_NEGOTIATION);
         return bytes;
       }
 
@@ -1244,7 +1244,7 @@ public class MessageConnector extends SchedulingConnector {
       boolean rejectedByChannel = false;
       long controlSequence = 0;
       short channelID = buffer.getChannelID();
-      ControlMessage controlMessage = channelID == 0 ? readControlMessage(buffer) : null;
+      ControlMessage controlMessage = channelID == ControlChannel.CONTROL_CHANNEL_ID ? readControlMessage(buffer) : null;
       boolean lifecycleControl = controlMessage != null && controlMessage.isLifecycleOperation();
       boolean held = false;
       boolean discarded = false;
@@ -1253,7 +1253,7 @@ public class MessageConnector extends SchedulingConnector {
         // channel are held in pendingReceiveQueue under opcode 2 and dropped under opcode 4.
         if (generation == callbackGeneration && !closing && receiveControlBarrierSequence != 0) {
           // While a control barrier is pending, further control frames wait behind it.
-          if (channelID == 0) {
+          if (channelID == ControlChannel.CONTROL_CHANNEL_ID) {
             // The control frame goes back to the front, and this drain ends with
             // receiveDispatchScheduled cleared. The next drain then starts from the same frame, so
             // control frames keep their order.
@@ -1263,10 +1263,10 @@ public class MessageConnector extends SchedulingConnector {
           }
 
           if (channelID == receiveControlBarrierChannelID) {
-            if (receiveControlBarrierOpcode == 2) {
+            if (receiveControlBarrierOpcode == ControlChannel.OPCODE_REGISTRATION) {
               pendingReceiveQueue.addLast(buffer);
               held = true;
-            } else if (receiveControlBarrierOpcode == 4) {
+            } else if (receiveControlBarrierOpcode == ControlChannel.OPCODE_DEREGISTRATION) {
               discarded = true;
             }
           }
@@ -1288,12 +1288,12 @@ public class MessageConnector extends SchedulingConnector {
         synchronized (activationLock) {
           boolean active = isReceiveGenerationActive(callbackGeneration);
           channel = active
-              ? channelID == 0 ? getInternalControlChannel() : getChannel(channelID)
+              ? channelID == ControlChannel.CONTROL_CHANNEL_ID ? getInternalControlChannel() : getChannel(channelID)
               : null;
 
           synchronized (transportLock) {
             stale = !active || channel == null || !channel.isActive() || generation != callbackGeneration || closing
-                || channelID != 0 && getChannel(channelID) != channel;
+                || channelID != ControlChannel.CONTROL_CHANNEL_ID && getChannel(channelID) != channel;
             if (!stale) {
               ChannelReceiveQueue dispatch = channelReceiveQueues.computeIfAbsent(channel,
                   key -> new ChannelReceiveQueue(key, callbackGeneration));
@@ -1365,8 +1365,8 @@ public class MessageConnector extends SchedulingConnector {
       expectedGeneration = generation;
       expectedSequence = receiveControlBarrierSequence;
       if (expectedSequence == 0 || receiveControlBarrierChannelID != channel.getID()
-          || added && receiveControlBarrierOpcode != 2
-          || !added && receiveControlBarrierOpcode != 4) {
+          || added && receiveControlBarrierOpcode != ControlChannel.OPCODE_REGISTRATION
+          || !added && receiveControlBarrierOpcode != ControlChannel.OPCODE_DEREGISTRATION) {
         return;
       }
     }
@@ -1853,7 +1853,7 @@ public class MessageConnector extends SchedulingConnector {
     try {
       short channelID = Short.MIN_VALUE;
       byte opcode = byteBuffer.get();
-      if (opcode == 2 || opcode == 4) {
+      if (opcode == ControlChannel.OPCODE_REGISTRATION || opcode == ControlChannel.OPCODE_DEREGISTRATION) {
         channelID = byteBuffer.getShort();
       }
 
@@ -2278,7 +2278,7 @@ public class MessageConnector extends SchedulingConnector {
     }
 
     public boolean isLifecycleOperation() {
-      return opcode == 2 || opcode == 4;
+      return opcode == ControlChannel.OPCODE_REGISTRATION || opcode == ControlChannel.OPCODE_DEREGISTRATION;
     }
   }
 }
